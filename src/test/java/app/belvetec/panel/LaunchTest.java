@@ -17,14 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The app's start: launches it as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static ActivityController<MainActivity> launch() {
+    static MainActivity launch() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.39";
@@ -32,12 +31,12 @@ public class LaunchTest {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("app.belvetec.panel");
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     @Test
     public void launchLoadsBundledWebApp() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = launch();
         ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
         assertEquals("https://localhost", webView.getLastLoadedUrl());
         WebResourceRequest page = new WebResourceRequest() {

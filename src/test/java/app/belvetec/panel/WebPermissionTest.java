@@ -29,7 +29,7 @@ public class WebPermissionTest {
 
     @Before
     public void setUp() {
-        activity = LaunchTest.launch().get();
+        activity = LaunchTest.launch();
     }
 
     private void ask(String... resources) {

@@ -4,12 +4,12 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.PermissionRequest;
-import android.webkit.WebChromeClient;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebChromeClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class MainActivity extends BridgeActivity {
 
         // Wire a WebChromeClient so onPermissionRequest fires for getUserMedia()
         // calls from the WebView.
-        bridge.getWebView().setWebChromeClient(new WebChromeClient() {
+        bridge.getWebView().setWebChromeClient(new BridgeWebChromeClient(bridge) {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 final PermissionRequest req = request;
@@ -69,6 +69,12 @@ public class MainActivity extends BridgeActivity {
                     // If even one permission is missing, the whole request waits for the dialog;
                     // resources granted already are checked again afterwards.
                     if (!needsAsk.isEmpty()) {
+                        // Only one dialog can be open: a request made meanwhile is denied, so the
+                        // pending one is still answered when its dialog closes.
+                        if (pendingWebRequest != null) {
+                            req.deny();
+                            return;
+                        }
                         // Save the WebView request so we can grant it after the
                         // OS dialog completes.
                         pendingWebRequest = req;

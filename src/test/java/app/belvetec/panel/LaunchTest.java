@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
+import com.getcapacitor.BridgeWebChromeClient;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,6 +53,7 @@ public class LaunchTest {
             .shouldInterceptRequest(activity.getBridge().getWebView(), page).getData().readAllBytes());
         assertTrue(html.contains("getUserMedia"));
         assertEquals(MainActivity.class, webView.getWebChromeClient().getClass().getEnclosingClass());
+        assertTrue(webView.getWebChromeClient() instanceof BridgeWebChromeClient);
         assertEquals("Belvetec Panel", activity.getString(R.string.app_name));
     }
 }

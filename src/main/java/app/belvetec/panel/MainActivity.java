@@ -45,11 +45,10 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().setWebChromeClient(new BridgeWebChromeClient(bridge) {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                final PermissionRequest req = request;
                 // Runs on the UI thread, as does onRequestPermissionsResult, so the pending fields
                 // are read and written on one thread.
                 runOnUiThread(() -> {
-                    String[] resources = req.getResources();
+                    String[] resources = request.getResources();
                     List<String> alreadyGranted = new ArrayList<>();
                     List<String> needsAsk = new ArrayList<>();
                     // Resources with no mapped Android permission are neither asked for nor
@@ -72,12 +71,12 @@ public class MainActivity extends BridgeActivity {
                         // Only one dialog can be open: a request made meanwhile is denied, so the
                         // pending one is still answered when its dialog closes.
                         if (pendingWebRequest != null) {
-                            req.deny();
+                            request.deny();
                             return;
                         }
                         // Save the WebView request so we can grant it after the
                         // OS dialog completes.
-                        pendingWebRequest = req;
+                        pendingWebRequest = request;
                         pendingWebResources = resources;
                         ActivityCompat.requestPermissions(MainActivity.this,
                             needsAsk.toArray(new String[0]),
@@ -88,9 +87,9 @@ public class MainActivity extends BridgeActivity {
                     // Reached with nothing granted when every resource was unmapped, for example
                     // an empty resource list.
                     if (alreadyGranted.isEmpty()) {
-                        req.deny();
+                        request.deny();
                     } else {
-                        req.grant(alreadyGranted.toArray(new String[0]));
+                        request.grant(alreadyGranted.toArray(new String[0]));
                     }
                 });
             }
